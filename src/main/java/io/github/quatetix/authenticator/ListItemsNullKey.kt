@@ -1,0 +1,9 @@
+package io.github.quatetix.authenticator
+
+// Default content type: every row gets a null content type.
+object ListItemsNullKey : (TokenRow) -> Any? {
+    /**
+     * Every row gets a null content type, so all rows share one reuse pool.
+     */
+    override fun invoke(row: TokenRow): Any? = null
+}

@@ -26,7 +26,7 @@ class CardItemContent(
     private val computerRowState: MutableState<TokenRow?>,
     private val removeState: MutableState<TokenRow?>,
     private val secondsState: MutableLongState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]

@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         if (uris.isNotEmpty()) model.error("Unlock your vault to review the selected QR images.")
     }
     private val camera = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted && model.state.unlocked && model.profileValid) model.setScanner(true) else model.error("Camera permission denied. Add an account manually instead.")
+        if (granted && model.state.unlocked && model.profileValid) model.scanner = true else model.error("Camera permission denied. Add an account manually instead.")
     }
     private val export = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
         val data = pendingBackup
@@ -94,7 +94,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         setContent {
             AuroraTheme {
-                AuthApp(model, ::copyCode, ::copyToComputer, { model.touch(); camera.launch(Manifest.permission.CAMERA) }, { model.backup { bytes -> pendingBackup = bytes; export.launch("Aurora Authenticator.kdbx") } }, { importBackup.launch(arrayOf("*/*")) }, { model.setScanner(false); qrImage.launch("image/*") })
+                AuthApp(model, ::copyCode, ::copyToComputer, { model.touch(); camera.launch(Manifest.permission.CAMERA) }, { model.backup { bytes -> pendingBackup = bytes; export.launch("Aurora Authenticator.kdbx") } }, { importBackup.launch(arrayOf("*/*")) }, { model.scanner = false; qrImage.launch("image/*") })
                 LaunchedEffect(model.state.unlocked, pendingQrImage) {
                     val uris = pendingQrImage
                     if (uris.isNotEmpty() && model.state.unlocked && model.profileValid) {
@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 restoreBytes?.let { bytes ->
-                    AlertDialog(onDismissRequest = { restoreBytes = null; restorePass = "" }, confirmButton = { TextButton(onClick = { val pass = restorePass; restorePass = ""; restoreBytes = null; model.restore(bytes, pass) }) {} }, dismissButton = { TextButton(onClick = { restoreBytes = null; restorePass = "" }) {} }, title = {}, text = { SecretField("Backup vault passphrase", restorePass, { restorePass = it }) })
+                    AlertDialog(onDismissRequest = { restoreBytes = null; restorePass = "" }, confirmButton = { TextButton(onClick = { val pass = restorePass; restorePass = ""; restoreBytes = null; model.restore(bytes, pass) }, content = `ComposableSingletons$MainActivityKt`.`lambda$-2055996751`) }, dismissButton = { TextButton(onClick = { restoreBytes = null; restorePass = "" }, content = `ComposableSingletons$MainActivityKt`.`lambda$-2073284301`) }, title = `ComposableSingletons$MainActivityKt`.`lambda$1266468344`, text = { SecretField("Backup vault passphrase", restorePass, { restorePass = it }) })
                 }
             }
         }

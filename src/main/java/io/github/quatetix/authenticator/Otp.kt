@@ -5,7 +5,7 @@ import kotlinx.serialization.json.Json
 /**
  * Unknown keys fail decoding instead of being dropped.
  */
-private val format = Json { encodeDefaults = true; ignoreUnknownKeys = false }
+internal val format = Json { encodeDefaults = true; ignoreUnknownKeys = false }
 
 internal fun requireOtp(condition: Boolean, message: String) {
     if (!condition) throw OtpError(message)

@@ -15,7 +15,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.jsonObject
 
-internal class OtpToken(
+class OtpToken(
     val issuer: String,
     val account: String,
     val secret: String,

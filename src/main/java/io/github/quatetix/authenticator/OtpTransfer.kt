@@ -1,6 +1,6 @@
 package io.github.quatetix.authenticator
 
-internal class OtpTransfer(val tokens: List<OtpToken>, val size: Int, val index: Int,
+class OtpTransfer(val tokens: List<OtpToken>, val size: Int, val index: Int,
     val batch: Long, val fingerprint: String) {
     override fun toString() = "OtpTransfer(redacted)"
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 class ReorderItemContent(
     private val items: List<TokenRow>,
     private val model: AuthModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
@@ -71,14 +71,14 @@ private class MoveUpAction(
     private val model: AuthModel,
     private val row: TokenRow,
 ) : () -> Unit {
-    override fun invoke() = model.moveUp(row)
+    override fun invoke() = model.moveAccount(row.login.id, -1)
 }
 
 private class MoveDownAction(
     private val model: AuthModel,
     private val row: TokenRow,
 ) : () -> Unit {
-    override fun invoke() = model.moveDown(row)
+    override fun invoke() = model.moveAccount(row.login.id, 1)
 }
 
 private class MoveUpIconContent(

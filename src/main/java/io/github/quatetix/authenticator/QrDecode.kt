@@ -1,9 +1,11 @@
 package io.github.quatetix.authenticator
 
+import android.graphics.BitmapFactory
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.LuminanceSource
 import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import java.nio.ByteBuffer
@@ -94,4 +96,20 @@ internal fun decodeSingleQrImage(source: LuminanceSource): String {
         }
     }
     throw IllegalArgumentException("No readable QR code")
+}
+
+/**
+ * Decodes one chosen image file. An unreadable image or one without a single clear code throws;
+ * the pixel copy is wiped afterwards.
+ */
+internal fun decodeQrImage(bytes: ByteArray): String {
+    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalArgumentException("Unreadable image")
+    val pixels = IntArray(bitmap.width * bitmap.height)
+    try {
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        return decodeSingleQrImage(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))
+    } finally {
+        pixels.fill(0)
+        bitmap.recycle()
+    }
 }

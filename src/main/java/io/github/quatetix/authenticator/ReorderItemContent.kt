@@ -54,14 +54,14 @@ class ReorderItemContent(
             IconButton(
                 onClick = moveUp,
                 enabled = !model.busy && rowIndex > 0,
-                content = MoveUpIconContent(row),
+                content = { MoveUpIconContent(row)() },
             )
             val moveDown = remember(model, row) { MoveDownAction(model, row) }
             // Disabled on the last row. With a single row, both arrows are disabled.
             IconButton(
                 onClick = moveDown,
                 enabled = !model.busy && rowIndex < model.rows.lastIndex,
-                content = MoveDownIconContent(row),
+                content = { MoveDownIconContent(row)() },
             )
         }
     }

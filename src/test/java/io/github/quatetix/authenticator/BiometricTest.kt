@@ -1,0 +1,70 @@
+package io.github.quatetix.authenticator
+
+import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+
+/** Biometric unlock (job 17); the sensor is Robolectric's ShadowBiometricManager. */
+@RunWith(AndroidJUnit4::class)
+class BiometricTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = AppDriver(compose)
+    private val unlocked get() = app.model.state.unlocked
+
+    private fun sensor(available: Boolean) = Shadow.extract<ShadowBiometricManager>(ApplicationProvider
+        .getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(available)
+    private fun icon(description: String) { compose.onNodeWithContentDescription(description).performClick(); app.settle() }
+    /** Settings scrolls: its lower buttons are tapped once scrolled into view. */
+    private fun tap(text: String) { compose.onNodeWithText(text).performScrollTo().performClick(); app.settle() }
+    private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
+    private fun leaveAndResume() {
+        app.scenario.moveToState(Lifecycle.State.CREATED); app.scenario.moveToState(Lifecycle.State.RESUMED); app.settle()
+    }
+
+    @Test fun enableUnlockWithBiometricsOnceAutomaticallyOnResumeAndDisable() {
+        sensor(true)
+        app.launch(); app.createVault()
+        icon("Settings"); app.type("Vault passphrase", AppDriver.PASSPHRASE); tap("Enable biometric unlock")
+        icon("Back"); icon("Lock vault")
+        app.click("Unlock with biometrics")
+        assertTrue(unlocked)
+
+        leaveAndResume()
+        assertTrue(unlocked)
+        icon("Lock vault")
+        assertFalse(unlocked)
+
+        app.click("Unlock with biometrics")
+        icon("Settings"); tap("Disable biometric unlock"); icon("Back"); icon("Lock vault")
+        assertEquals(0, shown("Unlock with biometrics"))
+    }
+
+    @Test fun aWrongPassphraseEnablesNothingAndWithoutASensorNothingIsOffered() {
+        sensor(true)
+        app.launch(); app.createVault()
+        icon("Settings"); app.type("Vault passphrase", "not the passphrase"); tap("Enable biometric unlock")
+        assertFalse(unlocked)
+        assertFalse(app.model.biometricEnabled)
+
+        // The sensor is read again when the app comes back.
+        sensor(false)
+        leaveAndResume()
+        assertEquals(0, shown("Enable biometric unlock") + shown("Vault passphrase"))
+    }
+}

@@ -34,10 +34,11 @@ class BiometricTest {
     private fun tap(text: String) { compose.onNodeWithText(text).performScrollTo().performClick(); app.settle() }
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
     private fun leaveAndResume() {
-        app.scenario.moveToState(Lifecycle.State.CREATED); app.scenario.moveToState(Lifecycle.State.RESUMED); app.settle()
+        app.scenario.moveToState(Lifecycle.State.CREATED); assertFalse(unlocked)
+        app.scenario.moveToState(Lifecycle.State.RESUMED); app.settle()
     }
 
-    @Test fun enableUnlockWithBiometricsOnceAutomaticallyOnResumeAndDisable() {
+    @Test fun enableUnlockWithBiometricsAndAutomaticallyOnResumeThenDisable() {
         sensor(true)
         app.launch(); app.createVault()
         icon("Settings"); app.type("Vault passphrase", AppDriver.PASSPHRASE); tap("Enable biometric unlock")
@@ -47,10 +48,7 @@ class BiometricTest {
 
         leaveAndResume()
         assertTrue(unlocked)
-        icon("Lock vault")
-        assertFalse(unlocked)
 
-        app.click("Unlock with biometrics")
         icon("Settings"); tap("Disable biometric unlock"); icon("Back"); icon("Lock vault")
         assertEquals(0, shown("Unlock with biometrics"))
     }

@@ -100,7 +100,7 @@ class SyncTest {
         assertEquals(both, a.titles())
     }
 
-    @Test fun wrongPasswordKeepsTheVaultOpenAndTheSavedPasswordServesUntilForgotten() {
+    @Test fun wrongPasswordSavedPasswordAcrossALockForgetAndTheAutomaticSyncSwitch() {
         val url = dav()
         app.launch(); app.createVault()
         icon("Settings")
@@ -111,10 +111,13 @@ class SyncTest {
         app.type("WebDAV password", PASS); tap("Create remote vault")
         says("Vault uploaded to WebDAV")
 
+        // The unlock syncs by itself, with the password saved before the lock.
         icon("Back"); icon("Lock vault"); app.unlock()
-        icon("Sync")
         says("Synced with WebDAV")
-        icon("Settings"); tap("Forget saved WebDAV password"); icon("Back"); icon("Sync")
+        icon("Settings"); tap("Forget saved WebDAV password"); tap("Automatic sync"); icon("Back")
+        icon("Lock vault"); app.unlock()
+        says("Vault unlocked")
+        icon("Sync")
         says("Enter the WebDAV password in Settings. Saved codes remain available offline.")
     }
 

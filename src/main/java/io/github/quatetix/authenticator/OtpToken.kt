@@ -146,7 +146,7 @@ class OtpToken(
         }
 
         private fun String.decode() = try {
-            URLDecoder.decode(replace("+", ""), Charsets.UTF_8.name())
+            URLDecoder.decode(replace("+", "%2B"), Charsets.UTF_8.name())
         } catch (_: Exception) {
             throw OtpError("Invalid QR encoding.")
         }

@@ -4,8 +4,10 @@ import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import io.github.quatetix.shared.security.AndroidKeyStoreProvider
@@ -41,6 +43,11 @@ class AppDriver(val compose: ComposeTestRule) {
 
     fun click(text: String) { compose.onNodeWithText(text).performClick(); settle() }
 
+    /** Clicks a button of a scrolled column (settings, editor, locked screen), scrolled into view. */
+    fun press(text: String) { compose.onNodeWithText(text).performScrollTo().performClick(); settle() }
+
+    fun icon(description: String) { compose.onNodeWithContentDescription(description).performClick(); settle() }
+
     fun createVault(passphrase: String = PASSPHRASE) {
         type("Passphrase", passphrase); type("Confirm passphrase", passphrase); click("Create vault")
     }
@@ -50,7 +57,7 @@ class AppDriver(val compose: ComposeTestRule) {
     fun addAccount(issuer: String, account: String, secret: String = SECRET) {
         click("Add manually")
         type("Issuer / service", issuer); type("Account", account); type("Secret key", secret)
-        click("Save account")
+        press("Save account")
     }
 
     companion object {

@@ -4,10 +4,6 @@ import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -29,9 +25,6 @@ class BiometricTest {
 
     private fun sensor(available: Boolean) = Shadow.extract<ShadowBiometricManager>(ApplicationProvider
         .getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(available)
-    private fun icon(description: String) { compose.onNodeWithContentDescription(description).performClick(); app.settle() }
-    /** Settings scrolls: its lower buttons are tapped once scrolled into view. */
-    private fun tap(text: String) { compose.onNodeWithText(text).performScrollTo().performClick(); app.settle() }
     private fun shown(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
     private fun leaveAndResume() {
         app.scenario.moveToState(Lifecycle.State.CREATED); assertFalse(unlocked)
@@ -41,22 +34,22 @@ class BiometricTest {
     @Test fun enableUnlockWithBiometricsAndAutomaticallyOnResumeThenDisable() {
         sensor(true)
         app.launch(); app.createVault()
-        icon("Settings"); app.type("Vault passphrase", AppDriver.PASSPHRASE); tap("Enable biometric unlock")
-        icon("Back"); icon("Lock vault")
+        app.icon("Settings"); app.type("Vault passphrase", AppDriver.PASSPHRASE); app.press("Enable biometric unlock")
+        app.icon("Back"); app.icon("Lock vault")
         app.click("Unlock with biometrics")
         assertTrue(unlocked)
 
         leaveAndResume()
         assertTrue(unlocked)
 
-        icon("Settings"); tap("Disable biometric unlock"); icon("Back"); icon("Lock vault")
+        app.icon("Settings"); app.press("Disable biometric unlock"); app.icon("Back"); app.icon("Lock vault")
         assertEquals(0, shown("Unlock with biometrics"))
     }
 
     @Test fun aWrongPassphraseEnablesNothingAndWithoutASensorNothingIsOffered() {
         sensor(true)
         app.launch(); app.createVault()
-        icon("Settings"); app.type("Vault passphrase", "not the passphrase"); tap("Enable biometric unlock")
+        app.icon("Settings"); app.type("Vault passphrase", "not the passphrase"); app.press("Enable biometric unlock")
         assertFalse(unlocked)
         assertFalse(app.model.biometricEnabled)
 

@@ -5,11 +5,8 @@ import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -63,9 +60,6 @@ class SyncTest {
     private fun await(model: AuthModel, done: () -> Boolean = { !model.busy }) =
         compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
-    private fun icon(description: String) { compose.onNodeWithContentDescription(description).performClick(); app.settle() }
-    /** Settings scrolls: its lower buttons are tapped once scrolled into view. */
-    private fun tap(text: String) { compose.onNodeWithText(text).performScrollTo().performClick(); app.settle() }
     private fun says(message: String) = compose.onNodeWithTag("auth-message").assertTextEquals(message)
     private fun AuthModel.titles() = rows.map { it.token.title }.sorted()
     private fun AuthModel.edit(title: String) = rows.first { it.token.title == "Work" }.let {
@@ -82,11 +76,11 @@ class SyncTest {
         app.click("Open from WebDAV")
         app.type("HTTPS vault-file URL", url); app.type("Username (email not required)", USER)
         app.type("WebDAV password", PASS); app.type("Vault passphrase", FIXTURE)
-        app.click("Open from WebDAV"); icon("Back")
+        app.click("Open from WebDAV"); app.icon("Back")
         assertEquals(listOf("Aurora", "Home cloud", "Work"), b.titles())
 
         a.save(OtpToken("Added", "sam@example.com", AppDriver.SECRET), null); await(a)
-        icon("Sync")
+        app.icon("Sync")
         assertEquals(a.titles(), b.titles())
 
         a.edit("Work A"); await(a)
@@ -103,21 +97,21 @@ class SyncTest {
     @Test fun wrongPasswordSavedPasswordAcrossALockForgetAndTheAutomaticSyncSwitch() {
         val url = dav()
         app.launch(); app.createVault()
-        icon("Settings")
+        app.icon("Settings")
         app.type("HTTPS vault-file URL", url); app.type("Username (email not required)", USER)
-        app.type("WebDAV password", "not the password"); tap("Create remote vault")
+        app.type("WebDAV password", "not the password"); app.press("Create remote vault")
         says("The WebDAV server refused the user name or password.")
         assertTrue(b.state.unlocked)
-        app.type("WebDAV password", PASS); tap("Create remote vault")
+        app.type("WebDAV password", PASS); app.press("Create remote vault")
         says("Vault uploaded to WebDAV")
 
         // The unlock syncs by itself, with the password saved before the lock.
-        icon("Back"); icon("Lock vault"); app.unlock()
+        app.icon("Back"); app.icon("Lock vault"); app.unlock()
         says("Synced with WebDAV")
-        icon("Settings"); tap("Forget saved WebDAV password"); tap("Automatic sync"); icon("Back")
-        icon("Lock vault"); app.unlock()
+        app.icon("Settings"); app.press("Forget saved WebDAV password"); app.press("Automatic sync"); app.icon("Back")
+        app.icon("Lock vault"); app.unlock()
         says("Vault unlocked")
-        icon("Sync")
+        app.icon("Sync")
         says("Enter the WebDAV password in Settings. Saved codes remain available offline.")
     }
 

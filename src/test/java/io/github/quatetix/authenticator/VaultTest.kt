@@ -7,10 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -59,7 +55,7 @@ class VaultTest {
 
     @Test fun locksByIconOnLeavingAndAfterTwoIdleMinutesAndRefusesAWrongPassphrase() {
         app.launch(); app.createVault()
-        app.tap("Lock vault")
+        app.icon("Lock vault")
         assertTrue(app.shows("Unlock") && !app.model.state.unlocked)
         app.unlock("wrong passphrase")
         assertTrue(app.shows("Wrong passphrase, or the vault file is damaged."))
@@ -78,13 +74,13 @@ class VaultTest {
 
     @Test fun removesToRecentlyRemovedAndRestores() {
         app.launch(); app.createVault(); app.addAccount("Example", account)
-        app.tap("Account options"); app.click("Remove account"); app.click("Remove")
+        app.icon("Account options"); app.click("Remove account"); app.click("Remove")
         assertFalse(app.shows(account))
-        app.tap("Recently removed")
+        app.icon("Recently removed")
         assertTrue(app.shows(account))
-        app.tap("Account options"); app.click("Restore account")
+        app.icon("Account options"); app.click("Restore account")
         assertFalse(app.shows(account))
-        app.tap("Back")
+        app.icon("Back")
         assertTrue(app.shows(account) && app.model.rows.size == 1)
     }
 
@@ -113,10 +109,10 @@ class VaultTest {
 
     @Test fun removesThisDevicesVault() {
         app.launch(); app.createVault()
-        app.tap("Settings"); app.press("Remove this device’s vault"); app.click("Remove local vault")
+        app.icon("Settings"); app.press("Remove this device’s vault"); app.click("Remove local vault")
         assertTrue(app.shows("Local vault removed."))
         assertFalse(File(app.activity.filesDir, "vault/vault.kdbx").exists())
-        app.tap("Back")
+        app.icon("Back")
         assertTrue(app.shows("Create vault"))
         app.scenario.close(); app.launch()
         assertTrue(app.shows("Create vault") && !app.model.state.exists)
@@ -154,10 +150,7 @@ class VaultTest {
 
 private fun AppDriver.shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-private fun AppDriver.tap(description: String) { compose.onNodeWithContentDescription(description).performClick(); settle() }
 
-/** Clicks a button of a scrolled column (settings, locked screen). */
-private fun AppDriver.press(text: String) { compose.onNodeWithText(text).performScrollTo().performClick(); settle() }
 
 /** Answers the document picker MainActivity started with [action] by [file]. */
 private fun AppDriver.answer(action: String, file: File) {
@@ -169,7 +162,7 @@ private fun AppDriver.answer(action: String, file: File) {
 /** Settings → "Export encrypted backup" into a new file, once MainActivity has written it. */
 private fun AppDriver.export(): File {
     val file = File.createTempFile("backup", ".kdbx", activity.cacheDir).apply { delete() }
-    tap("Settings"); press("Export encrypted backup")
+    icon("Settings"); press("Export encrypted backup")
     answer(Intent.ACTION_CREATE_DOCUMENT, file)
     val size = File(activity.filesDir, "vault/vault.kdbx").length()
     compose.waitUntil(10_000) { file.length() == size }

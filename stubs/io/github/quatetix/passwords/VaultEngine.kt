@@ -103,7 +103,7 @@ class VaultEngine(private val root: Path) {
                     if (stored.revision != login.revision) refuse("This entry was changed elsewhere. Reload it.")
                     logins.map { if (it.id == login.id) saved else it }
                 })
-                reply(message = "Saved", entry = saved)
+                reply(entry = saved)
             }
             "import_preview" -> {
                 val rows = runCatching { csv(Base64.getDecoder().decode(r.importData).toString(Charsets.UTF_8)) }.getOrNull()

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -747,20 +748,11 @@ private fun AuthDialogs(
 ) {
     val importError = model.importError
     if (importError != null) {
-        AlertDialog(
-            onDismissRequest = { model.dismissImportError() },
-            confirmButton = {
-                TextButton(
-                    onClick = { model.dismissImportError(); onScan() },
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$828213674`,
-                )
-            },
-            dismissButton = {
-                TextButton(
-                    onClick = { model.dismissImportError() },
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-1095036756`,
-                )
-            },
+        AuthDialog(
+            onDismiss = { model.dismissImportError() },
+            confirm = `ComposableSingletons$AuthUiKt`.`lambda$828213674`,
+            onConfirm = { model.dismissImportError(); onScan() },
+            cancel = `ComposableSingletons$AuthUiKt`.`lambda$-1095036756`,
             title = `ComposableSingletons$AuthUiKt`.`lambda$1339559601`,
             text = { Text(importError) },
         )
@@ -768,24 +760,15 @@ private fun AuthDialogs(
 
     val computerTarget = computerRow.value
     if (computerTarget != null) {
-        AlertDialog(
-            onDismissRequest = { computerRow.value = null },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        computerRow.value = null
-                        // The code current at the tap; an empty one is refused with a message.
-                        onComputer(codeOrNull(computerTarget, System.currentTimeMillis() / 1000).orEmpty())
-                    },
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-1120334260`,
-                )
+        AuthDialog(
+            onDismiss = { computerRow.value = null },
+            confirm = `ComposableSingletons$AuthUiKt`.`lambda$-1120334260`,
+            onConfirm = {
+                computerRow.value = null
+                // The code current at the tap; an empty one is refused with a message.
+                onComputer(codeOrNull(computerTarget, System.currentTimeMillis() / 1000).orEmpty())
             },
-            dismissButton = {
-                TextButton(
-                    onClick = { computerRow.value = null },
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-113264502`,
-                )
-            },
+            cancel = `ComposableSingletons$AuthUiKt`.`lambda$-113264502`,
             title = `ComposableSingletons$AuthUiKt`.`lambda$1500317093`,
             text = `ComposableSingletons$AuthUiKt`.`lambda$-143631676`,
         )
@@ -793,42 +776,24 @@ private fun AuthDialogs(
 
     val removeTarget = removeRow.value
     if (removeTarget != null) {
-        AlertDialog(
-            onDismissRequest = { removeRow.value = null },
-            confirmButton = {
-                TextButton(
-                    onClick = { removeRow.value = null; model.remove(removeTarget) },
-                    enabled = !model.busy,
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-886114022`,
-                )
-            },
-            dismissButton = {
-                TextButton(
-                    onClick = { removeRow.value = null },
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-1830108840`,
-                )
-            },
+        AuthDialog(
+            onDismiss = { removeRow.value = null },
+            confirm = `ComposableSingletons$AuthUiKt`.`lambda$-886114022`,
+            onConfirm = { removeRow.value = null; model.remove(removeTarget) },
+            confirmEnabled = !model.busy,
+            cancel = `ComposableSingletons$AuthUiKt`.`lambda$-1830108840`,
             title = { Text("Remove ${removeTarget.token.title}?") },
             text = `ComposableSingletons$AuthUiKt`.`lambda$-287949422`,
         )
     }
 
     if (confirmReset.value) {
-        AlertDialog(
-            onDismissRequest = { confirmReset.value = false },
-            confirmButton = {
-                TextButton(
-                    onClick = { confirmReset.value = false; model.resetLocal() },
-                    enabled = !model.busy,
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-1333780550`,
-                )
-            },
-            dismissButton = {
-                TextButton(
-                    onClick = { confirmReset.value = false },
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$959075004`,
-                )
-            },
+        AuthDialog(
+            onDismiss = { confirmReset.value = false },
+            confirm = `ComposableSingletons$AuthUiKt`.`lambda$-1333780550`,
+            onConfirm = { confirmReset.value = false; model.resetLocal() },
+            confirmEnabled = !model.busy,
+            cancel = `ComposableSingletons$AuthUiKt`.`lambda$959075004`,
             title = `ComposableSingletons$AuthUiKt`.`lambda$-134611263`,
             text = `ComposableSingletons$AuthUiKt`.`lambda$-1135667134`,
         )
@@ -836,22 +801,14 @@ private fun AuthDialogs(
 
     val conflicts = model.state.conflicts
     if (conflicts > 0) {
-        AlertDialog(
+        AuthDialog(
             // A choice is required while the conflict is unresolved.
-            onDismissRequest = {},
-            confirmButton = {
-                TextButton(
-                    onClick = { model.sync(keepBoth = true) },
-                    enabled = !model.busy,
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$785270425`,
-                )
-            },
-            dismissButton = {
-                TextButton(
-                    onClick = { model.lock() },
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-1216841317`,
-                )
-            },
+            onDismiss = {},
+            confirm = `ComposableSingletons$AuthUiKt`.`lambda$785270425`,
+            onConfirm = { model.sync(keepBoth = true) },
+            confirmEnabled = !model.busy,
+            cancel = `ComposableSingletons$AuthUiKt`.`lambda$-1216841317`,
+            onCancel = { model.lock() },
             title = `ComposableSingletons$AuthUiKt`.`lambda$1984439712`,
             text = {
                 Text(
@@ -861,6 +818,27 @@ private fun AuthDialogs(
             },
         )
     }
+}
+
+/** A two-button dialog; cancelling dismisses it unless [onCancel] says otherwise. */
+@Composable
+private fun AuthDialog(
+    onDismiss: () -> Unit,
+    confirm: @Composable RowScope.() -> Unit,
+    onConfirm: () -> Unit,
+    cancel: @Composable RowScope.() -> Unit,
+    title: @Composable () -> Unit,
+    text: @Composable () -> Unit,
+    confirmEnabled: Boolean = true,
+    onCancel: () -> Unit = onDismiss,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = { TextButton(onClick = onConfirm, enabled = confirmEnabled, content = confirm) },
+        dismissButton = { TextButton(onClick = onCancel, content = cancel) },
+        title = title,
+        text = text,
+    )
 }
 
 // ---- Small building blocks (each composable lambda captures its parameters) ---------------------

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -43,7 +42,7 @@ class ScreenTest {
     private fun shown(tag: String) = compose.onNodeWithTag(tag).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
     private fun cards() = compose.onAllNodesWithTag("token-card").fetchSemanticsNodes().size
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
-    private fun options(item: String) { compose.onNodeWithContentDescription("Account options").performClick(); app.click(item) }
+    private fun options(item: String) { app.icon("Account options"); app.click(item) }
     private fun vault(vararg accounts: Pair<String, String>) {
         app.launch(); app.createVault(); accounts.forEach { (issuer, secret) -> app.addAccount(issuer, "me", secret) }
     }
@@ -102,9 +101,9 @@ class ScreenTest {
         assertTrue(top("Alpha") < top("Beta"))
         app.click("Reorder")
         compose.onNodeWithText("Reorder accounts").assertIsDisplayed()
-        compose.onNodeWithContentDescription("Move Alpha down").performClick(); app.settle()
+        app.icon("Move Alpha down")
         app.click("Done")
-        compose.onNodeWithContentDescription("Lock vault").performClick(); app.settle()
+        app.icon("Lock vault")
         app.unlock()
         assertTrue(top("Beta") < top("Alpha"))
     }

@@ -574,7 +574,6 @@ class AuthModel(application: Application, private val fixture: Boolean = false) 
         busy = true
         worker.execute {
             try {
-                engine?.close(); engine = null
                 // Refuse the whole-directory operation if the selected leaf was
                 // swapped to a link before this blocking I/O ran.
                 if (Files.isSymbolicLink(root)) throw IllegalStateException("Check failed.")
@@ -587,6 +586,8 @@ class AuthModel(application: Application, private val fixture: Boolean = false) 
                     // deleted.
                     if (files.any { it.fileName.toString() !in known && !it.fileName.toString().startsWith(".pending-") })
                         throw IllegalStateException("Check failed.")
+                    // The engine is closed only once the checks passed, so a refused reset leaves it open.
+                    engine?.close(); engine = null
                     files.forEach { Files.delete(it) }
                 }
                 // Reopen an empty vault at the same path.

@@ -109,6 +109,13 @@ class VaultTest {
 
     @Test fun removesThisDevicesVault() {
         app.launch(); app.createVault()
+        // A file the vault does not own refuses the reset, and the vault still unlocks.
+        val stray = File(app.activity.filesDir, "vault/notes.txt").apply { writeText("mine") }
+        app.model.resetLocal(); app.settle()
+        assertTrue(app.shows("Could not clear the local vault.") && stray.exists())
+        app.unlock()
+        assertTrue(app.model.state.unlocked)
+        stray.delete()
         app.icon("Settings"); app.press("Remove this device’s vault"); app.click("Remove local vault")
         assertTrue(app.shows("Local vault removed."))
         assertFalse(File(app.activity.filesDir, "vault/vault.kdbx").exists())

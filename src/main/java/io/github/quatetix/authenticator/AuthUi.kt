@@ -70,10 +70,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
-// Compiler note: the fixed labels of this file live in the handwritten `ComposableSingletons$AuthUiKt`
-// object. Every @Composable lambda written here therefore captures something (a parameter, the
-// model or local state); a lambda that captured nothing would make the Compose compiler generate
-// a class with that same name.
+// The fixed labels and icons of this file live in AuthUiSlots.
 
 /** Which part of the screen is shown; derived from the model on every composition. */
 private enum class AuthScreen { Locked, Settings, Scanner, Editor, Import, Reorder, Codes }
@@ -267,7 +264,7 @@ fun AuthCardContent(
         Box {
             IconButton(
                 onClick = { menuState.value = true },
-                content = `ComposableSingletons$AuthUiKt`.`lambda$1691869947`,
+                content = AuthUiSlots.accountOptionsIcon,
             )
             DropdownMenu(expanded = menuState.value, onDismissRequest = { menuState.value = false }) {
                 if (trash) {
@@ -276,12 +273,12 @@ fun AuthCardContent(
                     }
                 } else {
                     DropdownMenuItem(
-                        text = `ComposableSingletons$AuthUiKt`.`lambda$383571575`,
+                        text = AuthUiSlots.copyToComputerItem,
                         onClick = { menuState.value = false; computerRowState.value = row },
                         enabled = code != null,
                     )
                     DropdownMenuItem(
-                        text = `ComposableSingletons$AuthUiKt`.`lambda$-1535976800`,
+                        text = AuthUiSlots.editAccountText,
                         onClick = { menuState.value = false; model.editor = row },
                         enabled = !model.busy,
                     )
@@ -310,8 +307,8 @@ private fun AuthTopBar(model: AuthModel, screen: AuthScreen) {
     }
     val plainTitle: @Composable () -> Unit = { Text(title, maxLines = 1, overflow = TextOverflow.Ellipsis) }
     val titleContent = when {
-        screen == AuthScreen.Reorder -> `ComposableSingletons$AuthUiKt`.`lambda$2041305058`
-        screen == AuthScreen.Editor && model.editor != null -> `ComposableSingletons$AuthUiKt`.`lambda$-1535976800`
+        screen == AuthScreen.Reorder -> AuthUiSlots.reorderTitle
+        screen == AuthScreen.Editor && model.editor != null -> AuthUiSlots.editAccountText
         else -> plainTitle
     }
     TopAppBar(
@@ -328,13 +325,13 @@ private fun AuthTopBar(model: AuthModel, screen: AuthScreen) {
             if (model.state.unlocked) {
                 IconButton(
                     onClick = { model.lock() },
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$1511388684`,
+                    content = AuthUiSlots.lockIcon,
                 )
                 if (screen == AuthScreen.Codes) {
                     IconButton(
                         onClick = { model.sync() },
                         enabled = !model.busy,
-                        content = `ComposableSingletons$AuthUiKt`.`lambda$804239427`,
+                        content = AuthUiSlots.syncIcon,
                     )
                     if (!model.trash) {
                         IconAction(Icons.Default.Delete, "Recently removed", enabled = !model.busy) {
@@ -375,13 +372,13 @@ private fun LockedScreen(model: AuthModel, activity: Activity?, onRestore: () ->
                 onClick = { model.settings = true },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = idle,
-                content = `ComposableSingletons$AuthUiKt`.`lambda$1601654211`,
+                content = AuthUiSlots.lockedOpenFromWebDavButton,
             )
             OutlinedButton(
                 onClick = onRestore,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = idle,
-                content = `ComposableSingletons$AuthUiKt`.`lambda$-2076030450`,
+                content = AuthUiSlots.lockedRestoreBackupButton,
             )
         } else {
             SecretField("Passphrase", passphrase) { passphrase = it }
@@ -395,7 +392,7 @@ private fun LockedScreen(model: AuthModel, activity: Activity?, onRestore: () ->
                     onClick = { if (activity != null) model.unlockBiometric(activity) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = idle && activity != null,
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-380707393`,
+                    content = AuthUiSlots.unlockBiometricButton,
                 )
             }
         }
@@ -424,7 +421,7 @@ private fun CodesScreen(
             value = model.query,
             onValueChange = { model.query = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$AuthUiKt`.`lambda$-1021548295`,
+            label = AuthUiSlots.searchLabel,
             singleLine = true,
         )
         if (!trash) {
@@ -432,17 +429,17 @@ private fun CodesScreen(
                 OutlinedButton(
                     onClick = onScan,
                     enabled = !model.busy,
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$-1846622805`,
+                    content = AuthUiSlots.scanButton,
                 )
                 Button(
                     onClick = { model.adding = true },
                     enabled = !model.busy,
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$171045440`,
+                    content = AuthUiSlots.addManuallyButton,
                 )
                 OutlinedButton(
                     onClick = { model.beginReordering() },
                     enabled = !model.busy && model.rows.size >= 2,
-                    content = `ComposableSingletons$AuthUiKt`.`lambda$1011278871`,
+                    content = AuthUiSlots.reorderButton,
                 )
             }
         }
@@ -489,7 +486,7 @@ private fun ReorderScreen(model: AuthModel) {
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(bottom = 8.dp),
-            content = `ComposableSingletons$AuthUiKt`.`lambda$842135771`,
+            content = AuthUiSlots.doneButton,
         )
     }
 }
@@ -517,14 +514,14 @@ private fun EditorScreen(model: AuthModel) {
             value = issuer,
             onValueChange = { issuer = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$AuthUiKt`.`lambda$665947360`,
+            label = AuthUiSlots.issuerLabel,
             singleLine = true,
         )
         OutlinedTextField(
             value = account,
             onValueChange = { account = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$AuthUiKt`.`lambda$641568919`,
+            label = AuthUiSlots.accountLabel,
             singleLine = true,
         )
         SecretField("Secret key", secret) { secret = it }
@@ -544,7 +541,7 @@ private fun EditorScreen(model: AuthModel) {
             value = period,
             onValueChange = { period = it },
             modifier = Modifier.fillMaxWidth(),
-            label = `ComposableSingletons$AuthUiKt`.`lambda$-1729687927`,
+            label = AuthUiSlots.periodLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         )
@@ -558,11 +555,11 @@ private fun EditorScreen(model: AuthModel) {
                     )
                 },
                 enabled = !model.busy,
-                content = `ComposableSingletons$AuthUiKt`.`lambda$-983308650`,
+                content = AuthUiSlots.saveAccountButton,
             )
             TextButton(
                 onClick = { model.closeEditor() },
-                content = `ComposableSingletons$AuthUiKt`.`lambda$-1344084971`,
+                content = AuthUiSlots.cancelButton,
             )
         }
     }
@@ -612,7 +609,7 @@ private fun ImportScreen(model: AuthModel, onScan: () -> Unit) {
             if (!complete) ActionButton("Scan next part", enabled = !model.busy, filled = false, onClick = onScan)
             TextButton(
                 onClick = { model.cancelOtpImport() },
-                content = `ComposableSingletons$AuthUiKt`.`lambda$-1344084971`,
+                content = AuthUiSlots.cancelButton,
             )
         }
     }
@@ -644,7 +641,7 @@ private fun SettingsScreen(
             value = model.endpoint,
             onValueChange = { model.endpoint = it },
             modifier = wide,
-            label = `ComposableSingletons$AuthUiKt`.`lambda$-242584779`,
+            label = AuthUiSlots.urlLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
         )
@@ -652,7 +649,7 @@ private fun SettingsScreen(
             value = model.username,
             onValueChange = { model.username = it },
             modifier = wide,
-            label = `ComposableSingletons$AuthUiKt`.`lambda$213629086`,
+            label = AuthUiSlots.usernameLabel,
             singleLine = true,
         )
         SecretField("WebDAV password", model.transport) { model.transport = it }
@@ -675,7 +672,7 @@ private fun SettingsScreen(
                 },
                 modifier = wide,
                 enabled = idle,
-                content = `ComposableSingletons$AuthUiKt`.`lambda$-2130253939`,
+                content = AuthUiSlots.settingsOpenFromWebDavButton,
             )
         }
         if (offerBiometric) {
@@ -687,7 +684,7 @@ private fun SettingsScreen(
                 },
                 modifier = wide,
                 enabled = idle && activity != null,
-                content = `ComposableSingletons$AuthUiKt`.`lambda$931557395`,
+                content = AuthUiSlots.enableBiometricButton,
             )
         }
         if (model.biometricEnabled) {
@@ -699,39 +696,39 @@ private fun SettingsScreen(
             onClick = { model.sync() },
             modifier = wide,
             enabled = idle && state.unlocked,
-            content = `ComposableSingletons$AuthUiKt`.`lambda$-895254940`,
+            content = AuthUiSlots.syncNowButton,
         )
         OutlinedButton(
             onClick = { model.sync(action = "create_remote") },
             modifier = wide,
             enabled = idle && state.unlocked,
-            content = `ComposableSingletons$AuthUiKt`.`lambda$1818670114`,
+            content = AuthUiSlots.createRemoteVaultButton,
         )
         OutlinedButton(
             onClick = { model.forgetTransport() },
             modifier = wide,
-            content = `ComposableSingletons$AuthUiKt`.`lambda$1450827506`,
+            content = AuthUiSlots.forgetPasswordButton,
         )
         OutlinedButton(
             onClick = onExport,
             modifier = wide,
             enabled = idle && state.unlocked,
-            content = `ComposableSingletons$AuthUiKt`.`lambda$549567062`,
+            content = AuthUiSlots.exportBackupButton,
         )
         OutlinedButton(
             onClick = onRestore,
             modifier = wide,
             enabled = idle,
-            content = `ComposableSingletons$AuthUiKt`.`lambda$-2083067495`,
+            content = AuthUiSlots.settingsRestoreBackupButton,
         )
         OutlinedButton(
             onClick = { confirmReset.value = true },
             modifier = wide,
             enabled = idle && state.exists,
-            content = `ComposableSingletons$AuthUiKt`.`lambda$-1199411991`,
+            content = AuthUiSlots.removeDeviceVaultButton,
         )
-        SmallPrint(`ComposableSingletons$AuthUiKt`.`lambda$-2014864952`)
-        SmallPrint(`ComposableSingletons$AuthUiKt`.`lambda$456915081`)
+        SmallPrint(AuthUiSlots.securityNote)
+        SmallPrint(AuthUiSlots.versionNote)
     }
 }
 
@@ -750,10 +747,10 @@ private fun AuthDialogs(
     if (importError != null) {
         AuthDialog(
             onDismiss = { model.dismissImportError() },
-            confirm = `ComposableSingletons$AuthUiKt`.`lambda$828213674`,
+            confirm = AuthUiSlots.scanAgainButton,
             onConfirm = { model.dismissImportError(); onScan() },
-            cancel = `ComposableSingletons$AuthUiKt`.`lambda$-1095036756`,
-            title = `ComposableSingletons$AuthUiKt`.`lambda$1339559601`,
+            cancel = AuthUiSlots.importFailedCloseButton,
+            title = AuthUiSlots.importFailedTitle,
             text = { Text(importError) },
         )
     }
@@ -762,15 +759,15 @@ private fun AuthDialogs(
     if (computerTarget != null) {
         AuthDialog(
             onDismiss = { computerRow.value = null },
-            confirm = `ComposableSingletons$AuthUiKt`.`lambda$-1120334260`,
+            confirm = AuthUiSlots.chooseComputerButton,
             onConfirm = {
                 computerRow.value = null
                 // The code current at the tap; an empty one is refused with a message.
                 onComputer(codeOrNull(computerTarget, System.currentTimeMillis() / 1000).orEmpty())
             },
-            cancel = `ComposableSingletons$AuthUiKt`.`lambda$-113264502`,
-            title = `ComposableSingletons$AuthUiKt`.`lambda$1500317093`,
-            text = `ComposableSingletons$AuthUiKt`.`lambda$-143631676`,
+            cancel = AuthUiSlots.copyToComputerCancelButton,
+            title = AuthUiSlots.copyToComputerTitle,
+            text = AuthUiSlots.copyToComputerText,
         )
     }
 
@@ -778,24 +775,24 @@ private fun AuthDialogs(
     if (removeTarget != null) {
         AuthDialog(
             onDismiss = { removeRow.value = null },
-            confirm = `ComposableSingletons$AuthUiKt`.`lambda$-886114022`,
+            confirm = AuthUiSlots.removeAccountButton,
             onConfirm = { removeRow.value = null; model.remove(removeTarget) },
             confirmEnabled = !model.busy,
-            cancel = `ComposableSingletons$AuthUiKt`.`lambda$-1830108840`,
+            cancel = AuthUiSlots.removeAccountCancelButton,
             title = { Text("Remove ${removeTarget.token.title}?") },
-            text = `ComposableSingletons$AuthUiKt`.`lambda$-287949422`,
+            text = AuthUiSlots.removeAccountText,
         )
     }
 
     if (confirmReset.value) {
         AuthDialog(
             onDismiss = { confirmReset.value = false },
-            confirm = `ComposableSingletons$AuthUiKt`.`lambda$-1333780550`,
+            confirm = AuthUiSlots.removeLocalVaultButton,
             onConfirm = { confirmReset.value = false; model.resetLocal() },
             confirmEnabled = !model.busy,
-            cancel = `ComposableSingletons$AuthUiKt`.`lambda$959075004`,
-            title = `ComposableSingletons$AuthUiKt`.`lambda$-134611263`,
-            text = `ComposableSingletons$AuthUiKt`.`lambda$-1135667134`,
+            cancel = AuthUiSlots.removeLocalVaultCancelButton,
+            title = AuthUiSlots.removeLocalVaultTitle,
+            text = AuthUiSlots.removeLocalVaultText,
         )
     }
 
@@ -804,12 +801,12 @@ private fun AuthDialogs(
         AuthDialog(
             // A choice is required while the conflict is unresolved.
             onDismiss = {},
-            confirm = `ComposableSingletons$AuthUiKt`.`lambda$785270425`,
+            confirm = AuthUiSlots.keepBothButton,
             onConfirm = { model.sync(keepBoth = true) },
             confirmEnabled = !model.busy,
-            cancel = `ComposableSingletons$AuthUiKt`.`lambda$-1216841317`,
+            cancel = AuthUiSlots.cancelAndLockButton,
             onCancel = { model.lock() },
-            title = `ComposableSingletons$AuthUiKt`.`lambda$1984439712`,
+            title = AuthUiSlots.syncConflictTitle,
             text = {
                 Text(
                     "Sync found $conflicts conflicting " + (if (conflicts == 1) "change" else "changes") +

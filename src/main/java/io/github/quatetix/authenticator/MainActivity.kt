@@ -139,7 +139,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 restoreBytes?.let { bytes ->
-                    AlertDialog(onDismissRequest = { restoreBytes = null; restorePass = "" }, confirmButton = { TextButton(onClick = { val pass = restorePass; restorePass = ""; restoreBytes = null; model.restore(bytes, pass) }, content = `ComposableSingletons$MainActivityKt`.`lambda$-2055996751`) }, dismissButton = { TextButton(onClick = { restoreBytes = null; restorePass = "" }, content = `ComposableSingletons$MainActivityKt`.`lambda$-2073284301`) }, title = `ComposableSingletons$MainActivityKt`.`lambda$1266468344`, text = { SecretField("Backup vault passphrase", restorePass, { restorePass = it }) })
+                    AlertDialog(onDismissRequest = { restoreBytes = null; restorePass = "" }, confirmButton = { TextButton(onClick = { val pass = restorePass; restorePass = ""; restoreBytes = null; model.restore(bytes, pass) }, content = MainActivitySlots.restoreButton) }, dismissButton = { TextButton(onClick = { restoreBytes = null; restorePass = "" }, content = MainActivitySlots.cancelButton) }, title = MainActivitySlots.restoreTitle, text = { SecretField("Backup vault passphrase", restorePass, { restorePass = it }) })
                 }
             }
         }

@@ -18,9 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import java.util.concurrent.atomic.AtomicReference
 
-// Compiler note: this file declares no @Composable lambda at all; its one fixed label is the
-// handwritten `ComposableSingletons$QrCameraKt` entry, and the cancel label is shared with the
-// main screen.
+// Its one fixed label lives in QrCameraSlots; the cancel label is shared with the main screen.
 
 /**
  * Live camera preview that reads one authenticator QR code. A decoded text goes to
@@ -61,11 +59,11 @@ fun QrCamera(model: AuthModel, onImages: () -> Unit) {
         ) {
             OutlinedButton(
                 onClick = onImages,
-                content = `ComposableSingletons$QrCameraKt`.`lambda$1201095513`,
+                content = QrCameraSlots.importImagesButton,
             )
             TextButton(
                 onClick = { model.scanner = false },
-                content = `ComposableSingletons$AuthUiKt`.`lambda$-1344084971`,
+                content = AuthUiSlots.cancelButton,
             )
         }
     }

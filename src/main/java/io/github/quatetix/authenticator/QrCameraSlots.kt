@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Row-scoped label, so it fits only a Row slot such as button content.
  */
-object `ComposableSingletons$QrCameraKt` {
-    internal val `lambda$1201095513`: @Composable RowScope.() -> Unit =
+object QrCameraSlots {
+    internal val importImagesButton: @Composable RowScope.() -> Unit =
         { Text(text = "Import QR images") }
 }

@@ -454,7 +454,7 @@ private fun CodesScreen(
                 count = rows.size,
                 key = ListItemsKey({ it.login.id }, rows),
                 // Both mappers give every row the null type; recently removed cards get their own.
-                contentType = if (trash) ListItemsContentType(ListItemsNullKey, rows) else CardItemsContentType(ListItemsNullKey, rows),
+                contentType = if (trash) ListItemsContentType(ListItemsNullContentType, rows) else CardItemsContentType(ListItemsNullContentType, rows),
             ) { index ->
                 CardItemContent(rows, model, onCopy, computerRow, removeRow, seconds).invoke(this, index)
             }
@@ -476,7 +476,7 @@ private fun ReorderScreen(model: AuthModel) {
             items(
                 count = rows.size,
                 key = ReorderItemsKey({ it.login.id }, rows),
-                contentType = ReorderItemsContentType(ReorderItemsNullKey, rows),
+                contentType = ReorderItemsContentType(ReorderItemsNullContentType, rows),
             ) { index ->
                 ReorderItemContent(rows, model).invoke(this, index)
             }

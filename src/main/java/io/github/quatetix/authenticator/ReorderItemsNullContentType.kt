@@ -1,9 +1,9 @@
 package io.github.quatetix.authenticator
 
 // Default content type: every row gets a null content type.
-object ListItemsNullKey : (TokenRow) -> Any? {
+object ReorderItemsNullContentType : (TokenRow) -> Any? {
     /**
-     * Every row gets a null content type, so all rows share one reuse pool.
+     * A null type for every row makes all rows share one content type for reuse.
      */
     override fun invoke(row: TokenRow): Any? = null
 }

@@ -1,9 +1,9 @@
 package io.github.quatetix.authenticator
 
 // Default content type: every row gets a null content type.
-object ReorderItemsNullKey : (TokenRow) -> Any? {
+object ListItemsNullContentType : (TokenRow) -> Any? {
     /**
-     * A null type for every row makes all rows share one content type for reuse.
+     * Every row gets a null content type, so all rows share one reuse pool.
      */
     override fun invoke(row: TokenRow): Any? = null
 }

@@ -25,11 +25,11 @@ object GoogleOtpTransfer {
     }
     // Any '-' or '_' selects the URL-safe alphabet. A string that mixes both alphabets then fails
     // the character check.
-    val loose = encoded.any { it == '-' || it == '_' }
-    val extra = if (loose) "-_=" else "+/="
+    val urlSafe = encoded.any { it == '-' || it == '_' }
+    val extra = if (urlSafe) "-_=" else "+/="
     valid(encoded.length <= 16384 && encoded.all { (it.isLetterOrDigit() && it.code < 128) || it in extra }, "Invalid authenticator export encoding.")
     val data = try {
-      (if (loose) Base64.getUrlDecoder() else Base64.getDecoder()).decode(encoded)
+      (if (urlSafe) Base64.getUrlDecoder() else Base64.getDecoder()).decode(encoded)
     } catch (_: Exception) {
       throw OtpError("Invalid authenticator export encoding. Nothing was imported.")
     }
@@ -53,20 +53,20 @@ object GoogleOtpTransfer {
           valid(field.bytes != null, "Invalid export account record.")
           val fields = Wire(field.bytes!!).fields()
           val type = numberOrZero(fields, 6)
-          val otpAlgorithm = numberOrZero(fields, 7)
-          // Accepts type 2, or type 0 only when field 7 is also 0.
-          requireOtp(type == 2L || (type == 0L && otpAlgorithm == 0L),
+          val counter = numberOrZero(fields, 7)
+          // Accepts type 2, or type 0 only when the counter (field 7) is also 0.
+          requireOtp(type == 2L || (type == 0L && counter == 0L),
             "This export contains HOTP or an unsupported account type. Export time-based (TOTP) accounts separately; nothing was imported.")
           // Values 0 and 1 both fall back to SHA1. For digits, 0 and 1 give 6 and 2 gives 8.
           val algorithm = when (numberOrZero(fields, 4)) { 0L, 1L -> "SHA1"; 2L -> "SHA256"; 3L -> "SHA512"; else -> throw OtpError("Unsupported export algorithm. Nothing was imported.") }
           val digits = when (numberOrZero(fields, 5)) { 0L, 1L -> 6; 2L -> 8; else -> throw OtpError("Unsupported export digit count. Nothing was imported.") }
           val secret = one(fields, 1)?.bytes ?: throw OtpError("Missing authenticator secret.")
           requireOtp(secret.size in 10..128, "The account secret must contain 10 to 128 bytes. Export supported TOTP accounts separately; nothing was imported.")
-          val name = text(fields, 3).trim()
-          // A "name:" prefix is stripped from the issuer, so name "user" with issuer
-          // "user:Example" gives "Example".
-          val issuer = text(fields, 2).trim().let { if (name.isNotEmpty() && it.startsWith("$name:")) it.drop(name.length + 1).trim() else it }
-          OtpToken(name, issuer, encode32(secret), algorithm, digits).validate()
+          val issuer = text(fields, 3).trim()
+          // An "issuer:" prefix is stripped from the account name, so issuer "Example" with name
+          // "Example:user" gives "user".
+          val account = text(fields, 2).trim().let { if (issuer.isNotEmpty() && it.startsWith("$issuer:")) it.drop(issuer.length + 1).trim() else it }
+          OtpToken(issuer, account, encode32(secret), algorithm, digits).validate()
         } catch (error: OtpError) {
           // Adds the 1-based position of the account within this QR.
           throw OtpError("Account ${accountIndex + 1} in this QR: ${error.message}")

@@ -436,7 +436,7 @@ class AuthModel(application: Application, private val fixture: Boolean = false) 
             val csv = otpImportCsv(missing)
             try {
                 // The CSV bytes travel to the daemon as Base64 text.
-                val preview = call(Request("import_preview", importData = java.util.Base64.getEncoder().encodeToString(csv)))
+                val preview = call(Request("import_preview", importData = Base64.getEncoder().encodeToString(csv)))
                 if (!preview.ok) preview
                 else preview.importReview?.let { call(Request("import_commit", id = it.token)) }
                     ?: Reply(ok = false, message = "Import review was unavailable. Retry importing the scanned accounts.", exists = true, unlocked = true)
@@ -548,7 +548,7 @@ class AuthModel(application: Application, private val fixture: Boolean = false) 
     fun restore(bytes: ByteArray, master: String) {
         // Restore is refused while any local vault exists, so it can never overwrite codes.
         if (state.exists) { message = "Restore only into a new empty vault. Existing codes are kept."; return }
-        execute({ call(Request("import_vault", password = master, importData = java.util.Base64.getEncoder().encodeToString(bytes))) }, {
+        execute({ call(Request("import_vault", password = master, importData = Base64.getEncoder().encodeToString(bytes))) }, {
             // Forget is deliberately after verified import, so a wrong backup
             // password can never strand both the passphrase and biometric key.
             try { biometrics.forget() } catch (_: Exception) {}

@@ -69,15 +69,15 @@ class Credentials(private val directory: File) {
         value.copyOf(length)
       }
       if (record.size > 131072) error("Check failed.")
-      val object_ = JSONObject(String(record, Charsets.UTF_8))
-      require(object_.getInt("version") == 1)
+      val json = JSONObject(String(record, Charsets.UTF_8))
+      require(json.getInt("version") == 1)
       val cipher = Cipher.getInstance("AES/GCM/NoPadding")
       // Lookup never creates a key, so a missing key fails instead of producing an unusable new
       // one.
       cipher.init(Cipher.DECRYPT_MODE, key(identity, false),
-        GCMParameterSpec(128, Base64.decode(object_.getString("iv"), Base64.NO_WRAP)))
+        GCMParameterSpec(128, Base64.decode(json.getString("iv"), Base64.NO_WRAP)))
       cipher.updateAAD(identity.toByteArray(Charsets.UTF_8))
-      cipher.doFinal(Base64.decode(object_.getString("ciphertext"), Base64.NO_WRAP))
+      cipher.doFinal(Base64.decode(json.getString("ciphertext"), Base64.NO_WRAP))
     } catch (_: Exception) {
       throw IllegalStateException("Saved password is unavailable. Reconnect the account.")
     }

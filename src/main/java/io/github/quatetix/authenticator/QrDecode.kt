@@ -11,8 +11,8 @@ import com.google.zxing.multi.qrcode.QRCodeMultiReader
 import java.nio.ByteBuffer
 
 /**
- * Kameradan bağımsız QR yardımcıları. Bir görüntüde birbirinden farklı birden
- * çok QR bulunursa kod çözme reddedilir.
+ * QR helpers independent of the camera. An image holding more than one different QR code is
+ * refused.
  */
 
 internal fun qrStreamSizes(

@@ -3,10 +3,10 @@ package io.github.quatetix.authenticator.ui
 import androidx.compose.ui.graphics.Color
 
 /**
- * Aurora renk tokenları (açık/koyu).
+ * Aurora colour tokens (light/dark).
  */
 object AuroraTokens {
-    // Koyu.
+    // Dark.
     val darkBackground = Color(0xFF0B1424)
     val darkSurface = Color(0xFF111E32)
     val darkElevated = Color(0xFF18263B)
@@ -17,9 +17,9 @@ object AuroraTokens {
     /**
      * Accent text reuses darkBackground.
      */
-    val darkOnAccent = Color(0xFF0B1424)
+    val darkOnAccent = darkBackground
 
-    // Açık.
+    // Light.
     val lightBackground = Color(0xFFF2F6FC)
     /**
      * Accent text in light mode uses this same white.
@@ -30,5 +30,5 @@ object AuroraTokens {
     val lightText = Color(0xFF152238)
     val lightSecondary = Color(0xFF495D77)
     val lightBorder = Color(0xFFBDCADD)
-    val lightOnAccent = Color(0xFFFFFFFF)
+    val lightOnAccent = lightSurface
 }

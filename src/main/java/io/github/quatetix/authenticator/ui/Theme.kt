@@ -8,7 +8,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** Aurora teması: tokenları M3 renk şemasına bağlar. */
+/** Aurora theme: maps the tokens onto the Material 3 colour scheme. */
 @Composable
 fun AuroraTheme(content: @Composable () -> Unit) {
     // The scheme follows the system dark setting. It is re-read on recomposition, so it changes

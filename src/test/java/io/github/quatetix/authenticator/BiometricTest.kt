@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** Biometric unlock (job 17); the sensor is Robolectric's ShadowBiometricManager. */
+/** Biometric unlock; the sensor is Robolectric's ShadowBiometricManager. */
 @RunWith(AndroidJUnit4::class)
 class BiometricTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCameraCharacteristics
 
-/** QR import: camera scan (job 7), gallery images (job 8), Google Authenticator exports (job 9). */
+/** QR import: camera scan, gallery images, Google Authenticator exports. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The main list: live codes, search, copy, editor, reorder and copy to computer (jobs 4, 5, 6, 11, 12). */
+/** The main list: live codes, search, copy, editor, reorder and copy to computer. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's height: the editor's "Save account" is below Robolectric's default 470dp
 class ScreenTest {
@@ -47,7 +47,7 @@ class ScreenTest {
         app.launch(); app.createVault(); accounts.forEach { (issuer, secret) -> app.addAccount(issuer, "me", secret) }
     }
 
-    @Test fun job4LiveCodeSecondsLeftAndSearch() {
+    @Test fun liveCodeSecondsLeftAndSearch() {
         vault("Example" to AppDriver.SECRET)
         var start: Long; var code: String; var left: String
         // The ticker's delay runs on the test clock: one second of it lets the screen catch up with
@@ -63,7 +63,7 @@ class ScreenTest {
         assertEquals(1, cards()); compose.onNodeWithText("Example").assertIsDisplayed()
     }
 
-    @Test fun job5CopyIsClearedAfter30SecondsButNotByAnOlderCopysTimer() {
+    @Test fun copyIsClearedAfter30SecondsButNotByAnOlderCopysTimer() {
         vault("Example" to AppDriver.SECRET)
         val clipboard = app.activity.getSystemService(ClipboardManager::class.java)
         val code = shown("token-code")
@@ -81,7 +81,7 @@ class ScreenTest {
         assertNull(clipboard.primaryClip)
     }
 
-    @Test fun job6InvalidSecretSavesNothingValidSavesAndEditKeepsTheAccount() {
+    @Test fun invalidSecretSavesNothingValidSavesAndEditKeepsTheAccount() {
         vault()
         app.addAccount("Example", "me", "abc!")
         compose.onNodeWithText(runCatching { OtpToken("Example", "me", "abc!").validate() }.exceptionOrNull()!!.message!!).assertIsDisplayed()
@@ -96,7 +96,7 @@ class ScreenTest {
         assertEquals(1, cards())
     }
 
-    @Test fun job11ReorderedAccountsStayInOrderAfterLockAndUnlock() {
+    @Test fun reorderedAccountsStayInOrderAfterLockAndUnlock() {
         vault("Alpha" to AppDriver.SECRET, "Beta" to other)
         assertTrue(top("Alpha") < top("Beta"))
         app.click("Reorder")
@@ -108,7 +108,7 @@ class ScreenTest {
         assertTrue(top("Beta") < top("Alpha"))
     }
 
-    @Test fun job12CopyToComputerSharesTheCodeWithKdeConnectOrAsksToInstallIt() {
+    @Test fun copyToComputerSharesTheCodeWithKdeConnectOrAsksToInstallIt() {
         vault("Example" to AppDriver.SECRET)
         options("Copy to computer")
         compose.onNodeWithText("Copy code to computer?").assertIsDisplayed()

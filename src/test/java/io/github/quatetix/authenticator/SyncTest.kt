@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** WebDAV sync (job 13) against Debian's rclone on a free loopback port. */
+/** WebDAV sync against Debian's rclone on a free loopback port. */
 @RunWith(AndroidJUnit4::class)
 class SyncTest {
     @get:Rule val compose = createEmptyComposeRule()

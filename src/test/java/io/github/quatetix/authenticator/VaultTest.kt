@@ -27,8 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The vault's life through MainActivity and AuthModel: jobs 2, 3, 10, 14, 15, 16 and 18, and the
- * refusals they rest on. The screen is 780 dp tall, as on Robolectric's default 470 dp the editor's
+ * The vault's life through MainActivity and AuthModel: create, unlock and lock, removal, backup,
+ * restore, removing this device's vault and the fixture vault, and the refusals they rest on. The screen is 780 dp tall, as on Robolectric's default 470 dp the editor's
  * "Save account" lies below the fold; height only, as a width over 320 dp keeps a text field in a
  * dialog from ever idling (robolectric#8460).
  */
